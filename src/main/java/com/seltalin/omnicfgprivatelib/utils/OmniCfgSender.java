@@ -1418,6 +1418,16 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         callback.onGetDeviceStatusSuccess(statusTextMap.get(status));
     }
 
+    public boolean getDeviceStatus() {
+        if (busy) return false;
+        busy = true;
+
+        opState = OP_GET_STATUS;
+        stopUpdateDeviceStatus();
+        sendCommand(5, "");
+        return true;
+    }
+
     public boolean getDeviceAddress() {
         if (busy) return false;
         busy = true;
