@@ -1,0 +1,100 @@
+package com.seltalin.omnicfgprivatelib.utils;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.seltalin.omnicfgprivatelib.contants.Constants;
+import com.seltalin.omnicfgprivatelib.contants.OmniSetting;
+import com.seltalin.omnicfgprivatelib.standin.Air;
+import com.seltalin.omnicfgprivatelib.standin.StandInDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** An app's OmniCfgSender against two stand-in devices, with short thresholds. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SenderTestBase {
+    static final String VID = "1234";
+    static final String PID = "abcd";
+
+    Activity activity;
+    WifiManager wifiManager;
+    final Recorder callback = new Recorder();
+    OmniCfgSender sender;
+    final StandInDevice deviceA = new StandInDevice("a0b1c2d3e4f5", VID, PID);
+    final StandInDevice deviceB = new StandInDevice("0a1b2c3d4e5f", VID, PID);
+    Air air;
+
+    @Before
+    public void setUpSender() throws Exception {
+        OmniSetting.IS_NEED_LEAVE_SNIFFER = false;
+        OmniSetting.setIsDataEncrypt(true);
+        OmniSetting.setDirectModeStatus(false);
+        OmniSetting.setSelectedSolution(OmniSetting.STANDARD_SOLUTION);
+        OmniSetting.setDeviceMode(OmniSetting.PURE_STA_MODE);
+        Constants.Threshold.setProbeDevicePeriod(300);
+        Constants.Threshold.setServiceDiscoverPeriod(100);
+        Constants.Threshold.SEARCH_LEAVE_SNIFFER_DEVICE_TIME = 300;
+        Constants.Threshold.setHybridDelayTime(2);
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifiManager).setConnectionInfo(info);
+        sender = new OmniCfgSender(activity, callback);
+        air = new Air(activity, deviceA, deviceB);
+    }
+
+    @After
+    public void tearDownSender() throws Exception {
+        sender.stopThread();
+        sender.stopUdpServer();
+        sender.stopJmDNS();
+        deviceA.close();
+        deviceB.close();
+    }
+
+    /** Lets the air and the main looper run until the condition holds. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            air.scan();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    void await(String event) throws InterruptedException {
+        await(() -> callback.has(event));
+    }
+
+    /** Probes until both devices answered, then ends the probe and selects device index. */
+    @SuppressWarnings("unchecked")
+    ArrayList<OmniCfgReceiver> probeAndSelect(int index) throws InterruptedException {
+        sender.probeDevice(VID, PID, false);
+        await(() -> callback.has("onUpdateProbeInfo")
+                && ((ArrayList<OmniCfgReceiver>) callback.last("onUpdateProbeInfo")[0]).size() == 2);
+        sender.stopProbing(true);
+        ArrayList<OmniCfgReceiver> receivers = (ArrayList<OmniCfgReceiver>) callback.last("onGetProbeInfoSuccess")[0];
+        sender.setItemIndex(index);
+        sender.setTargetMac(receivers.get(index).getSsidMac());
+        return receivers;
+    }
+}
