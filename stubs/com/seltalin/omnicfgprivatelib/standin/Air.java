@@ -14,6 +14,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,13 +32,15 @@ public class Air {
         this.context = context;
         this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         this.devices.addAll(Arrays.asList(devices));
+        // the scans that the library starts end only here, with the answers in the air
+        shadowOf(wifiManager).setStartScanSucceeds(false);
     }
 
     /**
      * One scan: answers the commands in the air, if any, then runs the main looper.
      * @return whether there was a command to answer.
      */
-    public boolean scan() {
+    public boolean scan() throws IOException {
         List<String> commands = new ArrayList<>();
         for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
             String ssid = config.SSID.replace("\"", "");
@@ -58,6 +61,9 @@ public class Air {
             shadowOf(wifiManager).setScanResults(results);
             context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
+        for (StandInDevice device : devices)
+            if (device.announceWhenJoined && device.configured)
+                device.broadcast("1");
         shadowOf(Looper.getMainLooper()).idle();
         return !commands.isEmpty();
     }

@@ -21,7 +21,7 @@ public class SmartConfigListener {
     private final Process tcpdump;
 
     public SmartConfigListener() throws IOException {
-        tcpdump = new ProcessBuilder("tcpdump", "-i", "lo", "-n", "-l", "--immediate-mode",
+        tcpdump = new ProcessBuilder("tcpdump", "-i", "lo", "-n", "-l", "-c", "1000", "--immediate-mode",
                 "udp and dst port 9").start();
         // tcpdump says on stderr when it listens
         BufferedReader err = new BufferedReader(new InputStreamReader(tcpdump.getErrorStream(), StandardCharsets.UTF_8));

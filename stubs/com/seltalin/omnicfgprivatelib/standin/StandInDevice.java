@@ -49,10 +49,15 @@ public class StandInDevice {
     public boolean refuseApply = false;
     /** The direct-mode answer: the device restored its old settings. */
     public boolean restored = false;
+    /** Once joined, it announces itself by UDP at each scan of the Air. */
+    public boolean announceWhenJoined = false;
 
     // What it received, for the tests to check
     public final List<String> commands = new ArrayList<>();
     public byte[] key;
+    public int nonce;
+    /** Its settings came from the latest configuration. */
+    public boolean current = false;
     public String ssid;
     public String pass;
     public String pendingPass;
@@ -120,11 +125,12 @@ public class StandInDevice {
         BigInteger secret = new BigInteger(30, new SecureRandom()).add(BigInteger.ONE);
         BigInteger appNonce = new BigInteger(data.substring(0, 8), 16);
         key = hexBytes(String.format("%08x", appNonce.modPow(secret, PRIME_MODULUS).intValue()));
+        nonce = GENERATOR.modPow(secret, PRIME_MODULUS).intValue();
         String suffix = data.substring(8 + mac.length());
         index = suffix.isEmpty() ? -1 : Integer.parseInt(suffix, 16);
         chunks.clear();
         lastChunkSeq.clear();
-        return bssid(seq, true, hexBytes(String.format("%08x", GENERATOR.modPow(secret, PRIME_MODULUS).intValue())));
+        return bssid(seq, true, hexBytes(String.format("%08x", nonce)));
     }
 
     private String takeChunk(int seq, int cmd, String data) {
@@ -158,8 +164,16 @@ public class StandInDevice {
     /** Joins the AP with the settings received: the state that status and CGI answers report. */
     private void join() {
         configured = joinResult == JOINED;
+        current = configured;
         wifiState = STATE_COMPLETED;
         detailState = joinResult;
+    }
+
+    /** Joins with the settings that a SmartConfig listener heard. */
+    public synchronized void joinWith(String[] settings) {
+        ssid = settings[0];
+        pass = settings[1];
+        join();
     }
 
     private String decoded(int cmd) {
@@ -221,7 +235,7 @@ public class StandInDevice {
             json.append(",\"ver\":\"").append(version).append('"');
         json.append(",\"vid\":\"").append(vid).append("\",\"pid\":\"").append(pid).append('"');
         json.append(",\"connect\":\"").append(configured ? 1 : 0).append('"');
-        json.append(",\"current\":\"").append(appliedMode != -1 && configured ? 1 : 0).append("\"}");
+        json.append(",\"current\":\"").append(current ? 1 : 0).append("\"}");
         return json.toString();
     }
 
@@ -241,7 +255,7 @@ public class StandInDevice {
         text.put("vid", vid);
         text.put("pid", pid);
         text.put("connect", configured ? "1" : "0");
-        text.put("current", appliedMode != -1 && configured ? "1" : "0");
+        text.put("current", current ? "1" : "0");
         jmdns = JmDNS.create(InetAddress.getLoopbackAddress(), "dev" + mac);
         jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, "OMNI" + mac, 80, 0, 0, text));
     }

@@ -66,12 +66,13 @@ public abstract class SenderTestBase {
         sender.stopThread();
         sender.stopUdpServer();
         sender.stopJmDNS();
+        SmrtCfgSender.getInstance().stopSender();
         deviceA.close();
         deviceB.close();
     }
 
     /** Lets the air and the main looper run until the condition holds. */
-    void await(BooleanSupplier condition) throws InterruptedException {
+    void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -81,20 +82,27 @@ public abstract class SenderTestBase {
         }
     }
 
-    void await(String event) throws InterruptedException {
+    void await(String event) throws Exception {
         await(() -> callback.has(event));
     }
 
-    /** Probes until both devices answered, then ends the probe and selects device index. */
     @SuppressWarnings("unchecked")
-    ArrayList<OmniCfgReceiver> probeAndSelect(int index) throws InterruptedException {
+    ArrayList<OmniCfgReceiver> receivers(String event) {
+        Object[] args = callback.last(event);
+        return args == null ? new ArrayList<>() : (ArrayList<OmniCfgReceiver>) args[0];
+    }
+
+    /** Probes until the air's devices all answered, ends the probe, and selects the given device. */
+    ArrayList<OmniCfgReceiver> probeAndSelect(StandInDevice device) throws Exception {
         sender.probeDevice(VID, PID, false);
-        await(() -> callback.has("onUpdateProbeInfo")
-                && ((ArrayList<OmniCfgReceiver>) callback.last("onUpdateProbeInfo")[0]).size() == 2);
+        await(() -> receivers("onUpdateProbeInfo").size() == air.devices.size());
         sender.stopProbing(true);
-        ArrayList<OmniCfgReceiver> receivers = (ArrayList<OmniCfgReceiver>) callback.last("onGetProbeInfoSuccess")[0];
-        sender.setItemIndex(index);
-        sender.setTargetMac(receivers.get(index).getSsidMac());
-        return receivers;
+        ArrayList<OmniCfgReceiver> found = receivers("onGetProbeInfoSuccess");
+        for (int i = 0; i < found.size(); i++)
+            if (found.get(i).getSsidMac().equals(device.mac)) {
+                sender.setItemIndex(i);
+                sender.setTargetMac(device.mac);
+            }
+        return found;
     }
 }
