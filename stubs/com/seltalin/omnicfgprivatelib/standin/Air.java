@@ -14,6 +14,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.shadow.api.Shadow;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,22 +34,22 @@ public class Air {
         this.context = context;
         this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         this.devices.addAll(Arrays.asList(devices));
-        // the scans that the library starts end only here, with the answers in the air
-        shadowOf(wifiManager).setStartScanSucceeds(false);
     }
 
     /**
-     * One scan: answers the commands in the air, if any, then runs the main looper.
-     * @return whether there was a command to answer.
+     * Ends the scan that the library started, if any, with the answers to the commands in the
+     * air, then runs the main looper.
+     * @return whether a scan ended.
      */
     public boolean scan() throws IOException {
-        List<String> commands = new ArrayList<>();
-        for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
-            String ssid = config.SSID.replace("\"", "");
-            if (ssid.startsWith("OMNI") && ssid.length() >= 10)
-                commands.add(ssid);
-        }
-        if (!commands.isEmpty()) {
+        boolean scanned = ((AirWifiManagerShadow) Shadow.extract(wifiManager)).takeScanRequest();
+        if (scanned) {
+            List<String> commands = new ArrayList<>();
+            for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+                String ssid = config.SSID.replace("\"", "");
+                if (ssid.startsWith("OMNI") && ssid.length() >= 10)
+                    commands.add(ssid);
+            }
             long timestamp = ++clock;
             List<ScanResult> results = new ArrayList<>();
             for (String[] ap : accessPoints)
@@ -65,7 +67,7 @@ public class Air {
             if (device.announceWhenJoined && device.configured)
                 device.broadcast("1");
         shadowOf(Looper.getMainLooper()).idle();
-        return !commands.isEmpty();
+        return scanned;
     }
 
     private static ScanResult result(String ssid, String bssid, long timestamp) {

@@ -20,8 +20,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -68,6 +70,7 @@ public class StandInDevice {
     private int index = -1;
     private final Map<Integer, List<String>> chunks = new HashMap<>();
     private final Map<Integer, Integer> lastChunkSeq = new HashMap<>();
+    private final Set<Integer> complete = new HashSet<>();
     private JmDNS jmdns;
     private HttpServer cgi;
 
@@ -130,6 +133,7 @@ public class StandInDevice {
         index = suffix.isEmpty() ? -1 : Integer.parseInt(suffix, 16);
         chunks.clear();
         lastChunkSeq.clear();
+        complete.clear();
         return bssid(seq, true, hexBytes(String.format("%08x", nonce)));
     }
 
@@ -141,12 +145,15 @@ public class StandInDevice {
         }
         List<String> list = chunks.computeIfAbsent(cmd, c -> new ArrayList<>());
         Integer last = lastChunkSeq.put(cmd, seq);
-        if (last != null && last == seq && !list.isEmpty())
+        if (last != null && last == seq && !list.isEmpty()) {
             list.set(list.size() - 1, data); // a retry of the same chunk
-        else
+        } else {
+            if (complete.remove(cmd)) // the data before was whole: this chunk starts anew
+                list.clear();
             list.add(data);
-        if (cmd == 1)
-            decodeWifiInfo();
+        }
+        if (cmd == 1 ? decodeWifiInfo() : decodePass() != null)
+            complete.add(cmd);
         return bssid(seq, true, new byte[4]);
     }
 
@@ -188,22 +195,26 @@ public class StandInDevice {
         return new String(plain, StandardCharsets.UTF_8);
     }
 
-    private void decodeWifiInfo() {
+    /** @return whether the Wi-Fi settings came whole. */
+    private boolean decodeWifiInfo() {
         String text = decoded(1);
         if (text.length() < 4)
-            return;
+            return false;
         int ssidLength = Integer.parseInt(text.substring(0, 2), 16);
         int passLength = Integer.parseInt(text.substring(2, 4), 16);
         if (text.length() < 4 + ssidLength + passLength)
-            return;
+            return false;
         ssid = text.substring(4, 4 + ssidLength);
         pass = text.substring(4 + ssidLength, 4 + ssidLength + passLength);
+        return true;
     }
 
+    /** @return the password received, or null while it has not come whole. */
     private String decodePass() {
         String text = decoded(6);
-        int length = Integer.parseInt(text.substring(0, 2), 16);
-        pendingPass = text.substring(2, 2 + length);
+        if (text.length() < 2 || text.length() < 2 + Integer.parseInt(text.substring(0, 2), 16))
+            return null;
+        pendingPass = text.substring(2, 2 + Integer.parseInt(text.substring(0, 2), 16));
         return pendingPass;
     }
 

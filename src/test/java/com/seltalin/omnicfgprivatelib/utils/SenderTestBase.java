@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.seltalin.omnicfgprivatelib.contants.Constants;
 import com.seltalin.omnicfgprivatelib.contants.OmniSetting;
 import com.seltalin.omnicfgprivatelib.standin.Air;
+import com.seltalin.omnicfgprivatelib.standin.AirWifiManagerShadow;
 import com.seltalin.omnicfgprivatelib.standin.StandInDevice;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -28,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 /** An app's OmniCfgSender against two stand-in devices, with short thresholds. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AirWifiManagerShadow.class)
 public abstract class SenderTestBase {
     static final String VID = "1234";
     static final String PID = "abcd";
@@ -97,12 +100,16 @@ public abstract class SenderTestBase {
         sender.probeDevice(VID, PID, false);
         await(() -> receivers("onUpdateProbeInfo").size() == air.devices.size());
         sender.stopProbing(true);
+        select(device);
+        return receivers("onGetProbeInfoSuccess");
+    }
+
+    void select(StandInDevice device) {
         ArrayList<OmniCfgReceiver> found = receivers("onGetProbeInfoSuccess");
         for (int i = 0; i < found.size(); i++)
             if (found.get(i).getSsidMac().equals(device.mac)) {
                 sender.setItemIndex(i);
                 sender.setTargetMac(device.mac);
             }
-        return found;
     }
 }
