@@ -2233,7 +2233,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
                     String sAuth = OmniSetting.getLoginName() + ":" + OmniSetting.getDefaultPass();
                     urlConnection.setRequestProperty("Authorization",
-                            "Basic " + Base64.encodeToString(sAuth.getBytes(), Base64.DEFAULT));
+                            "Basic " + Base64.encodeToString(sAuth.getBytes(), Base64.NO_WRAP));
 
                     StringBuilder builder = new StringBuilder("cmd=");
                     switch (cmdType) {

@@ -42,6 +42,7 @@ public abstract class SenderTestBase {
     final StandInDevice deviceA = new StandInDevice("a0b1c2d3e4f5", VID, PID);
     final StandInDevice deviceB = new StandInDevice("0a1b2c3d4e5f", VID, PID);
     Air air;
+    private final ArrayList<StandInDevice> extraDevices = new ArrayList<>();
 
     @Before
     public void setUpSender() throws Exception {
@@ -72,6 +73,8 @@ public abstract class SenderTestBase {
         SmrtCfgSender.getInstance().stopSender();
         deviceA.close();
         deviceB.close();
+        for (StandInDevice device : extraDevices)
+            device.close();
     }
 
     /** Lets the air and the main looper run until the condition holds. */
@@ -102,6 +105,21 @@ public abstract class SenderTestBase {
         sender.stopProbing(true);
         select(device);
         return receivers("onGetProbeInfoSuccess");
+    }
+
+    /** A configured device beyond the two, closed after the test. */
+    StandInDevice extraDevice(String mac, String vid) {
+        StandInDevice device = new StandInDevice(mac, vid, PID);
+        device.configured = true;
+        extraDevices.add(device);
+        return device;
+    }
+
+    static ArrayList<String> macs(ArrayList<OmniCfgReceiver> receivers) {
+        ArrayList<String> macs = new ArrayList<>();
+        for (OmniCfgReceiver receiver : receivers)
+            macs.add(receiver.getSsidMac());
+        return macs;
     }
 
     void select(StandInDevice device) {
