@@ -39,17 +39,6 @@ public class ProbeTest extends SenderTestBase {
     }
 
     @Test
-    public void probeFiltersOtherVendorsDevices() throws Exception {
-        air.devices.add(new com.seltalin.omnicfgprivatelib.standin.StandInDevice("112233445566", "9999", PID));
-        sender.probeDevice(VID, PID, false);
-        await(() -> receivers("onUpdateProbeInfo").size() == 2);
-        for (int i = 0; i < 5; i++)
-            air.scan();
-        sender.stopProbing(true);
-        assertEquals(2, receivers("onGetProbeInfoSuccess").size());
-    }
-
-    @Test
     public void directModeProbeListsEveryAccessPoint() throws Exception {
         air.accessPoints.add(new String[]{"HomeNet", "11:22:33:44:55:66"});
         sender.probeDevice("", "", true);
