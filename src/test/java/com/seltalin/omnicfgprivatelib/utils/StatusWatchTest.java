@@ -39,6 +39,8 @@ public class StatusWatchTest extends SenderTestBase {
         assertFalse(b.isConnect());
 
         sender.stopThread();
+        Thread.sleep(100);
+        air.scan(); // a round that was under way as it stopped
         long end = System.currentTimeMillis() + 4500; // two rounds of the watch
         while (System.currentTimeMillis() < end) {
             assertFalse(air.scan());
