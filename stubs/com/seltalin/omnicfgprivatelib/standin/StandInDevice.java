@@ -28,6 +28,8 @@ import java.util.Set;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import org.json.JSONObject;
+
 public class StandInDevice {
     public static final String SERVICE_TYPE = "_omnicfg._tcp.local.";
     private static final BigInteger GENERATOR = BigInteger.valueOf(1684204733);
@@ -239,20 +241,22 @@ public class StandInDevice {
         return bytes;
     }
 
-    /** Its broadcast info, as JSON; ver is left out where version is null. */
-    public String broadcastJson(String version) {
-        StringBuilder json = new StringBuilder("{\"mac\":\"" + mac + "\"");
+    /** Its broadcast info, the keys of the UDP JSON and the Bonjour TXT record; no ver where version is null. */
+    private Map<String, String> info(String version) {
+        Map<String, String> info = new HashMap<>();
+        info.put("mac", mac);
         if (version != null)
-            json.append(",\"ver\":\"").append(version).append('"');
-        json.append(",\"vid\":\"").append(vid).append("\",\"pid\":\"").append(pid).append('"');
-        json.append(",\"connect\":\"").append(configured ? 1 : 0).append('"');
-        json.append(",\"current\":\"").append(current ? 1 : 0).append("\"}");
-        return json.toString();
+            info.put("ver", version);
+        info.put("vid", vid);
+        info.put("pid", pid);
+        info.put("connect", configured ? "1" : "0");
+        info.put("current", current ? "1" : "0");
+        return info;
     }
 
-    /** Sends its broadcast info to the phone on 127.0.0.1. */
+    /** Sends its broadcast info as JSON to the phone on 127.0.0.1. */
     public void broadcast(String version) throws IOException {
-        byte[] data = broadcastJson(version).getBytes(StandardCharsets.UTF_8);
+        byte[] data = new JSONObject(info(version)).toString().getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), UDP_PORT));
         }
@@ -260,15 +264,8 @@ public class StandInDevice {
 
     /** Registers its Bonjour service on 127.0.0.1, the TXT record holding its broadcast info. */
     public void registerService(String version) throws IOException {
-        Map<String, String> text = new HashMap<>();
-        text.put("mac", mac);
-        text.put("ver", version);
-        text.put("vid", vid);
-        text.put("pid", pid);
-        text.put("connect", configured ? "1" : "0");
-        text.put("current", current ? "1" : "0");
         jmdns = JmDNS.create(InetAddress.getLoopbackAddress(), "dev" + mac);
-        jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, "OMNI" + mac, 80, 0, 0, text));
+        jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, "OMNI" + mac, 80, 0, 0, info(version)));
     }
 
     /** Serves /cli.cgi on 127.0.0.1 port 80 for direct mode. */
