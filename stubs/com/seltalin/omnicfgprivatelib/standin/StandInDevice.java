@@ -214,9 +214,12 @@ public class StandInDevice {
     /** @return the password received, or null while it has not come whole. */
     private String decodePass() {
         String text = decoded(6);
-        if (text.length() < 2 || text.length() < 2 + Integer.parseInt(text.substring(0, 2), 16))
+        if (text.length() < 2)
             return null;
-        pendingPass = text.substring(2, 2 + Integer.parseInt(text.substring(0, 2), 16));
+        int length = Integer.parseInt(text.substring(0, 2), 16);
+        if (text.length() < 2 + length)
+            return null;
+        pendingPass = text.substring(2, 2 + length);
         return pendingPass;
     }
 
