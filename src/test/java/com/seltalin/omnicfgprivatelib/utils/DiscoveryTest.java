@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -24,6 +25,16 @@ import java.util.ArrayList;
 /** Discovery by UDP broadcast and Bonjour, the debug log, and unRegister. */
 public class DiscoveryTest extends SenderTestBase {
     private static final int UDP_PORT = 8864;
+
+    /** Whether the UDP server's port is free; a closed socket lets it go once its receive ends. */
+    private static boolean udpPortFree() {
+        try {
+            new DatagramSocket(UDP_PORT).close();
+            return true;
+        } catch (SocketException e) {
+            return false;
+        }
+    }
 
     @Test
     public void udpBroadcastAddsMatchingDevicesDuringProbe() throws Exception {
@@ -45,7 +56,7 @@ public class DiscoveryTest extends SenderTestBase {
         assertEquals("127.0.0.1", found.get(macs(found).indexOf(broadcaster.mac)).getAddress());
 
         sender.stopUdpServer();
-        new DatagramSocket(UDP_PORT).close(); // the port is free again
+        await(DiscoveryTest::udpPortFree);
     }
 
     @Test
@@ -73,9 +84,8 @@ public class DiscoveryTest extends SenderTestBase {
         sender.probeDevice(VID, PID, false);
         sender.unRegister(activity);
         int[] scans = {0};
-        await(() -> scans[0]++ >= 5 && shadowOf(wifiManager).getActiveLockCount() == 0);
+        await(() -> scans[0]++ >= 5 && shadowOf(wifiManager).getActiveLockCount() == 0 && udpPortFree());
         assertFalse(callback.has("onUpdateProbeInfo"));
-        new DatagramSocket(UDP_PORT).close();
     }
 
     @Test
