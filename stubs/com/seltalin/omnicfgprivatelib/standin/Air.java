@@ -42,10 +42,11 @@ public class Air {
      * @return whether a scan ended.
      */
     public boolean scan() throws IOException {
-        boolean scanned = ((AirWifiManagerShadow) Shadow.extract(wifiManager)).takeScanRequest();
+        AirWifiManagerShadow shadow = Shadow.extract(wifiManager);
+        boolean scanned = shadow.takeScanRequest();
         if (scanned) {
             List<String> commands = new ArrayList<>();
-            for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+            for (WifiConfiguration config : shadow.addedNetworks()) {
                 String ssid = config.SSID.replace("\"", "");
                 if (ssid.startsWith("OMNI") && ssid.length() >= 10)
                     commands.add(ssid);

@@ -55,6 +55,8 @@ public class StandInDevice {
     public boolean restored = false;
     /** Once joined, it announces itself by UDP at each scan of the Air. */
     public boolean announceWhenJoined = false;
+    /** How many of the next commands it answers as failed. */
+    public int failCommands = 0;
 
     // What it received, for the tests to check
     public final List<String> commands = new ArrayList<>();
@@ -91,6 +93,10 @@ public class StandInDevice {
         int length = Integer.parseInt(command.substring(8, 10), 16);
         String data = command.substring(10, 10 + length);
         commands.add(command);
+        if (failCommands > 0) {
+            failCommands--;
+            return bssid(seq, false, new byte[4]);
+        }
         switch (cmd) {
             case 0:
                 if (!data.isEmpty() && !data.equals(vid + pid))

@@ -128,14 +128,13 @@ public final class DebugMessage {
         String fileName = String.format("%s_report_private.txt", sdf.format(cal.getTime()));
         File report = new File(mDir, fileName);
         filePath = report.getAbsolutePath();
-        try {
-            FileOutputStream out = new FileOutputStream( report );
+        try ( FileOutputStream out = new FileOutputStream( report ) ) {
             for (String message:logMessages)
                 out.write( message.getBytes() );
 
             out.flush();
-            out.close();
         } catch (Exception e) {
+            filePath = null;
             e.printStackTrace();
         }
     }
@@ -158,7 +157,7 @@ public final class DebugMessage {
         if ( tagIndex == -1 )
             return;
 
-        if ( (currentDebugMode & debugMode) == DEBUG_NORMAL || currentDebugMode == DEBUG_ALL )
+        if ( currentDebugMode != DEBUG_NONE && ((currentDebugMode & debugMode) != 0 || currentDebugMode == DEBUG_ALL) )
             Log.d(tagNames[tagIndex], message);
 
         if ( layout != null && textView != null && showing ) {
@@ -183,7 +182,7 @@ public final class DebugMessage {
         if ( tagIndex == -1 )
             return;
 
-        if ( (currentDebugMode & debugMode) == DEBUG_NORMAL || currentDebugMode == DEBUG_ALL )
+        if ( currentDebugMode != DEBUG_NONE && ((currentDebugMode & debugMode) != 0 || currentDebugMode == DEBUG_ALL) )
             Log.e(tagNames[tagIndex], message, tr);
     }
 

@@ -116,6 +116,7 @@ class DataPacketSender {
         } catch ( IOException e ) {
             DebugMessage.getInstance().debug( "Exception: " + e.toString(), DebugMessage.DEBUG_NORMAL );
             e.printStackTrace();
+            return Result.SendFailed;
         }
 
         return Result.Success;
@@ -168,6 +169,7 @@ class DataPacketSender {
         } catch ( IOException e ) {
             DebugMessage.getInstance().debug( "Exception: " + e.toString(), DebugMessage.DEBUG_NORMAL );
             e.printStackTrace();
+            return Result.SendFailed;
         }
 
         return Result.Success;

@@ -1102,9 +1102,9 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         OmniSetting.IS_NEED_LEAVE_SNIFFER = false;
         opState = OP_PROBE;
         initJmDNS();
+        setSeqNumForAllDevice();
         receiverList.clear();
 
-        setSeqNumForAllDevice();
         stopUpdateDeviceStatus();
 
         probeStartTime = System.currentTimeMillis();
@@ -1401,7 +1401,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private void completeApplyWifiConfig() {
         busy = false;
-        jmDns.clearAllInfo();
+        if (jmDns != null)
+            jmDns.clearAllInfo();
         callback.onApplyWifiConfigSuccess();
     }
 
@@ -1530,6 +1531,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private WifiConfiguration findConfiguredNetwork(String SSID) {
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+        if (existingConfigs == null) return null;
         for (WifiConfiguration existingConfig : existingConfigs) {
             if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
                 return existingConfig;
@@ -1971,6 +1973,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
             int netId = wifiManager.addNetwork(conf); // Add it to the supplicant
+            if (netId == -1) continue;
+
             wifiManager.enableNetwork(netId, false); // Connect to it
             listNetId.add(netId);
         }
@@ -2018,7 +2022,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
                 if (opState == OP_PROBE) {
                     if (!localReceiver.isCmdSuccess()) {
-                        if (deviceStepList.get(itemIndex) != 3) {
+                        if (itemIndex < 0 || itemIndex >= deviceStepList.size() || deviceStepList.get(itemIndex) != 3) {
                             advanceSeqNum();
                             continue;
                         } else {
@@ -2323,7 +2327,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                             case GET_STATUS_NO_IP_GOT:
                             case GET_STATUS_IP_CONNECT_FAIL:
                             case GET_STATUS_DEVICE_TIMEOUT:
-                                callback.onShowApplyFailMessage(wifiState, receiverList.get(itemIndex).getDeviceMac());
+                                callback.onShowApplyFailMessage(wifiState, itemIndex < receiverList.size() ? receiverList.get(itemIndex).getDeviceMac() : "");
                                 callback.onConfigInDirectModeFailed("Apply Failed, error code = " + wifiState);
                                 DebugMessage.getInstance().debug("Apply Failed, error code = " + wifiState, 1);
                                 break;

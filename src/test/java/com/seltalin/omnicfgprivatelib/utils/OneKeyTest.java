@@ -13,6 +13,7 @@ public class OneKeyTest extends SenderTestBase {
     public void snifferSolutionConfiguresEachDevice() throws Exception {
         deviceA.announceWhenJoined = true;
         deviceB.announceWhenJoined = true;
+        deviceA.failCommands = 1; // its first answer, not yet known, reports a failed command
         sender.startUdpServer();
         sender.startThread();
         sender.oneKeyConfiguration("HomeNet-5G", "pa55word!");

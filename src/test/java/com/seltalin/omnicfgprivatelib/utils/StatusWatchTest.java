@@ -3,9 +3,11 @@ package com.seltalin.omnicfgprivatelib.utils;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.seltalin.omnicfgprivatelib.standin.AirWifiManagerShadow;
 import com.seltalin.omnicfgprivatelib.standin.StandInDevice;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 
@@ -46,5 +48,18 @@ public class StatusWatchTest extends SenderTestBase {
             assertFalse(air.scan());
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    public void watchGoesOnWithoutAListOfConfiguredNetworks() throws Exception {
+        deviceA.configured = true;
+        deviceA.wifiState = 0;
+        deviceA.detailState = OmniCfgSender.GET_STATUS_CONNECT_SUCCESS;
+        air.devices.remove(deviceB);
+        OmniCfgReceiver a = probeAndSelect(deviceA).get(0);
+        ((AirWifiManagerShadow) Shadow.extract(wifiManager)).configuredNetworksUnavailable = true;
+        sender.startThread();
+        sender.startUpdateDeviceStatus();
+        await(a::isConnect);
     }
 }
