@@ -177,7 +177,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         return result;
     }
 
-    private void startServiceDiscovery2() {
+    private void startServiceDiscovery() {
         DebugMessage.getInstance().debug("startServiceDiscovery()", 1);
 
         bonjourFound = false;
@@ -430,7 +430,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 }
                 break;
                 case 1: // Start service discovery
-                    target.startServiceDiscovery2();
+                    target.startServiceDiscovery();
                     break;
                 case 2: { // Update info by UDP broadcast
                     OmniCfgReceiver receiver = (OmniCfgReceiver) msg.obj;
@@ -857,7 +857,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
      */
     private void retryProbe() {
         if (opState == OP_PROBE && System.currentTimeMillis() - probeStartTime > Constants.Threshold.PROBE_DEVICE_PERIOD) {
-            startServiceDiscovery2();
+            startServiceDiscovery();
         }
         else {
             if (opState == OP_APPLY_WIFI && OmniSetting.getDeviceMode() == 9) {
@@ -865,7 +865,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 if (retryCount > Constants.Threshold.APPLY_RETRY_COUNT) {
                     receiverList.get(itemIndex).setConfig(true);
                     targetDeviceMac = receiverList.get(itemIndex).getDeviceMac();
-                    startServiceDiscovery2();
+                    startServiceDiscovery();
                     return;
                 }
 
@@ -2127,7 +2127,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     if (retryCount > Constants.Threshold.APPLY_RETRY_COUNT) {
                         // Too many retries, look for the devices by bonjour
                         initJmDNS();
-                        startServiceDiscovery2();
+                        startServiceDiscovery();
                     } else {
                         sendAllDeviceCommands();
                     }
