@@ -171,14 +171,14 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         catch (UnknownHostException ex)
         {
             DebugMessage.getInstance().debug(String.format("getDeviceIpAddress Error: %s",
-                    ex.getMessage()), 1);
+                    ex.getMessage()), DebugMessage.DEBUG_NORMAL);
         }
 
         return result;
     }
 
     private void startServiceDiscovery() {
-        DebugMessage.getInstance().debug("startServiceDiscovery()", 1);
+        DebugMessage.getInstance().debug("startServiceDiscovery()", DebugMessage.DEBUG_NORMAL);
 
         bonjourFound = false;
         new AsynchronousExecutor().execute(new JmDNS[]{jmDns});
@@ -242,19 +242,19 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     @Override
     public void onReceiveBroadcastInfo(String data, InetAddress address){
-        DebugMessage.getInstance().debug("onReceiveBroadcastInfo()", 1);
+        DebugMessage.getInstance().debug("onReceiveBroadcastInfo()", DebugMessage.DEBUG_NORMAL);
 
         OmniCfgReceiver receiver = null;
         try {
             JSONObject jsonData = new JSONObject(data);
             receiver = new OmniCfgReceiver(jsonData, address);
         } catch (Exception e) {
-            DebugMessage.getInstance().debug("Got exception: " + e.toString(), 1);
+            DebugMessage.getInstance().debug("Got exception: " + e.toString(), DebugMessage.DEBUG_NORMAL);
             return;
         }
 
         if (!receiver.isValidBroadcast()) {
-            DebugMessage.getInstance().debug("Invalid \"ver\" data", 1);
+            DebugMessage.getInstance().debug("Invalid \"ver\" data", DebugMessage.DEBUG_NORMAL);
             return ;
         }
 
@@ -271,14 +271,14 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             bCheckVidPid = true;
 
         if (!bCheckVidPid) {
-            DebugMessage.getInstance().debug("Invalid \"vid or pid\" data", 1);
+            DebugMessage.getInstance().debug("Invalid \"vid or pid\" data", DebugMessage.DEBUG_NORMAL);
         }
         if (receiver.isConnect() && bCheckVidPid && threadRunning) {
             Message message = Message.obtain();
             message.obj = receiver;
             message.what = 2; // Update info by UDP broadcast
             if(!bonjourHandler.sendMessage(message)) {
-                DebugMessage.getInstance().debug("Send UPDATE_BROADCAST_INFO message failed", 1);
+                DebugMessage.getInstance().debug("Send UPDATE_BROADCAST_INFO message failed", DebugMessage.DEBUG_NORMAL);
             }
         }
     }
@@ -288,7 +288,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     public void initJmDNS() {
         try {
-            DebugMessage.getInstance().debug("initJmDNS()", 1);
+            DebugMessage.getInstance().debug("initJmDNS()", DebugMessage.DEBUG_NORMAL);
 
             if (multicastLock == null) {
                 multicastLock = wifiManager.createMulticastLock(this.getClass().getName());
@@ -300,7 +300,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             }
             jmDns = JmDNS.create(jmDnsAddress, "OMNI");
         } catch (IOException e) {
-            DebugMessage.getInstance().debug("IOException - jmdns not created", 1);
+            DebugMessage.getInstance().debug("IOException - jmdns not created", DebugMessage.DEBUG_NORMAL);
         }
     }
 
@@ -309,7 +309,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             @Override
             public void run() {
                 try {
-                    DebugMessage.getInstance().debug("stopJmDNS()", 1);
+                    DebugMessage.getInstance().debug("stopJmDNS()", DebugMessage.DEBUG_NORMAL);
 
                     if (jmDns != null) {
                         jmDns.close();
@@ -339,7 +339,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             @Override
             public void serviceResolved(ServiceEvent ev) {
                 DebugMessage.getInstance().debug("Service resolved: "
-                        + ev.getInfo().getQualifiedName() + ", address: " + ev.getInfo().getHostAddresses()[0], 1);
+                        + ev.getInfo().getQualifiedName() + ", address: " + ev.getInfo().getHostAddresses()[0], DebugMessage.DEBUG_NORMAL);
 
                 ServiceInfo info = ev.getInfo();
                 OmniCfgReceiver receiver = new OmniCfgReceiver(info);
@@ -369,7 +369,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
             @Override
             public void serviceRemoved(ServiceEvent ev) {
-                DebugMessage.getInstance().debug("Service removed: " + ev.getName(), 1);
+                DebugMessage.getInstance().debug("Service removed: " + ev.getName(), DebugMessage.DEBUG_NORMAL);
             }
 
             @Override
@@ -426,7 +426,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     target.addNewReceiver(receiver);
                     target.bonjourFound = false;
                     DebugMessage.getInstance().debug("Find new device by Bonjour, " +
-                            "MAC = " + receiver.getDeviceMac(), 1);
+                            "MAC = " + receiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                 }
                 break;
                 case 1: // Start service discovery
@@ -436,7 +436,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     OmniCfgReceiver receiver = (OmniCfgReceiver) msg.obj;
                     target.addNewReceiver(receiver);
                     DebugMessage.getInstance().debug("Find new device by UDP broadcast, " +
-                            "MAC = " + receiver.getDeviceMac(), 1);
+                            "MAC = " + receiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                 }
                 break;
                 default:
@@ -593,7 +593,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                                 receiverList.add(localReceiver);
                                 latestReceiver.resetCmdSuccess();
                                 DebugMessage.getInstance().debug("Find new device by probe, " +
-                                        "MAC = " + localReceiver.getDeviceMac(), 1);
+                                        "MAC = " + localReceiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                             }
                             break;
 
@@ -671,7 +671,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 retryProbe();
             } else {
                 DebugMessage.getInstance().debug("COMMAND ERROR!!!, BSSID = "
-                        + latestReceiver.getWifiData(), 1);
+                        + latestReceiver.getWifiData(), DebugMessage.DEBUG_NORMAL);
                 advanceSeqNum();
                 busy = false;
                 switch (opState) {
@@ -795,8 +795,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                         continue;
                     }
 
-                    DebugMessage.getInstance().debug("Device = " + localReceiver.getSsidMac(), 1);
-                    DebugMessage.getInstance().debug("BSSID of Status = " + localReceiver.getWifiData(), 1);
+                    DebugMessage.getInstance().debug("Device = " + localReceiver.getSsidMac(), DebugMessage.DEBUG_NORMAL);
+                    DebugMessage.getInstance().debug("BSSID of Status = " + localReceiver.getWifiData(), DebugMessage.DEBUG_NORMAL);
                     receiver.setHaveWifiStatus(true);
                     receiver.plusSeqNum();
 
@@ -826,7 +826,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     private void applyDeviceStatus(OmniCfgReceiver receiver, int status) {
         switch (status) {
             case GET_STATUS_CONNECT_SUCCESS:
-                DebugMessage.getInstance().debug(receiver.getDeviceMac() + " had connected to Wifi", 1);
+                DebugMessage.getInstance().debug(receiver.getDeviceMac() + " had connected to Wifi", DebugMessage.DEBUG_NORMAL);
                 receiver.setConfig(true);
                 receiver.setConnect(true);
                 break;
@@ -842,7 +842,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 if (receiver.isHaveApply()) {
                     receiver.setHaveApply(false);
                     callback.onShowApplyFailMessage(status, receiver.getDeviceMac()); // Show fail message
-                    DebugMessage.getInstance().debug("Apply Failed, error code = " + status, 1);
+                    DebugMessage.getInstance().debug("Apply Failed, error code = " + status, DebugMessage.DEBUG_NORMAL);
                 }
 
                 break;
@@ -993,7 +993,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     connectedReceivers.remove(oldRec);
             } catch (JSONException e) {
                 e.printStackTrace();
-                DebugMessage.getInstance().debug("Oh shit, error: " + e.toString(), 1);
+                DebugMessage.getInstance().debug("Oh shit, error: " + e.toString(), DebugMessage.DEBUG_NORMAL);
             }
         }
 
@@ -1208,7 +1208,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             if (deviceNonce == 0)
                 deviceNonce = latestReceiver.getDeviceNonce();
 
-            DebugMessage.getInstance().debug("Device Nonce = " + String.format("%x", deviceNonce), 1);
+            DebugMessage.getInstance().debug("Device Nonce = " + String.format("%x", deviceNonce), DebugMessage.DEBUG_NORMAL);
             sessionKey = KeyExchange.getInstance().generateKey(deviceNonce);
         }
 
@@ -1470,7 +1470,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     long time = curTime - receiver.getStartGetStatusTime();
                     if (time > Constants.Threshold.WAIT_DEVICE_RESPONSE) {
                         DebugMessage.getInstance().debug("The device doesn't respond within the time(Threshold.WAIT_DEVICE_RESPONSE), MAC = "
-                                + receiver.getDeviceMac(), 1);
+                                + receiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                         receiver.setNoResponse(true);
                         continue;
                     }
@@ -1481,7 +1481,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     String data = receiver.getSsidMac();
                     networkSSID.append(String.format("%02x", data.length()));
                     networkSSID.append(data);
-                    DebugMessage.getInstance().debug("Probe SSID = " + networkSSID.toString(), 1);
+                    DebugMessage.getInstance().debug("Probe SSID = " + networkSSID.toString(), DebugMessage.DEBUG_NORMAL);
                     WifiConfiguration conf = new WifiConfiguration();
                     conf.SSID = "\"" + networkSSID.toString() + "\"";
                     conf.hiddenSSID = true;
@@ -1514,7 +1514,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
      * Remove all OmniConfig probe networks from the configured networks
      */
     public void clearNetworkId() {
-        DebugMessage.getInstance().debug("clearNetworkId()", 1);
+        DebugMessage.getInstance().debug("clearNetworkId()", DebugMessage.DEBUG_NORMAL);
 
         List<WifiConfiguration> listConfig = wifiManager.getConfiguredNetworks();
         String scanSsid;
@@ -1526,7 +1526,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     wifiManager.removeNetwork(config.networkId);
             }
 
-        DebugMessage.getInstance().debug("clearNetworkId() finished", 1);
+        DebugMessage.getInstance().debug("clearNetworkId() finished", DebugMessage.DEBUG_NORMAL);
     }
 
     private WifiConfiguration findConfiguredNetwork(String SSID) {
@@ -1595,7 +1595,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         networkSSID.append(data);
         lastCmdId = cmdId;
         lastCmdData = data;
-        DebugMessage.getInstance().debug("Probe SSID = " + networkSSID.toString(), 1);
+        DebugMessage.getInstance().debug("Probe SSID = " + networkSSID.toString(), DebugMessage.DEBUG_NORMAL);
         try {
             WifiConfiguration conf = new WifiConfiguration();
             conf.allowedAuthAlgorithms.clear();
@@ -1653,7 +1653,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
      */
     public void startUpdateDeviceStatus() {
         DebugMessage.getInstance().debug("Is One-Key Configuration Mode = "
-                + OmniSetting.IS_NEED_LEAVE_SNIFFER + "\nCall startUpdateDeviceStatus()", 1);
+                + OmniSetting.IS_NEED_LEAVE_SNIFFER + "\nCall startUpdateDeviceStatus()", DebugMessage.DEBUG_NORMAL);
 
         if (!OmniSetting.IS_NEED_LEAVE_SNIFFER)
             opState = OP_GET_STATUS;
@@ -1669,7 +1669,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
      * Stop update devices status
      */
     public void stopUpdateDeviceStatus() {
-        DebugMessage.getInstance().debug("Call stopUpdateDeviceStatus()", 1);
+        DebugMessage.getInstance().debug("Call stopUpdateDeviceStatus()", DebugMessage.DEBUG_NORMAL);
 
         advanceProbeStep();
         advanceSeqNum();
@@ -1732,7 +1732,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
                 if (statusUpdating && !OmniSetting.isInDirectMode()) {
                     if (OmniSetting.IS_NEED_LEAVE_SNIFFER) {
-                        DebugMessage.getInstance().debug("Send service discovery message", 1);
+                        DebugMessage.getInstance().debug("Send service discovery message", DebugMessage.DEBUG_NORMAL);
 
                         Message message = Message.obtain();
                         message.what = 1; // Start service discovery
@@ -1827,7 +1827,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private void retryOneKeyDiscovery() {
         if (System.currentTimeMillis() - probeStartTime < Constants.Threshold.SEARCH_LEAVE_SNIFFER_DEVICE_TIME) {
-            DebugMessage.getInstance().debug("Finding device in one-key config mode,..", 1);
+            DebugMessage.getInstance().debug("Finding device in one-key config mode,..", DebugMessage.DEBUG_NORMAL);
             skipDataAppend = true;
             sendCommand(lastCmdId, lastCmdData);
         } else {
@@ -1851,7 +1851,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private void startConfigAllDevices() {
         DebugMessage.getInstance().debug("start config all devices, device num = "
-                + receiverList.size(), 1);
+                + receiverList.size(), DebugMessage.DEBUG_NORMAL);
 
         if (receiverList.size() == 0)
             return;
@@ -1966,7 +1966,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     continue;
             }
 
-            DebugMessage.getInstance().debug("Probe SSID = " + networkSSID, 1);
+            DebugMessage.getInstance().debug("Probe SSID = " + networkSSID, DebugMessage.DEBUG_NORMAL);
             WifiConfiguration conf = new WifiConfiguration();
             conf.SSID = "\"" + networkSSID + "\"";
             conf.hiddenSSID = true;
@@ -1988,7 +1988,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void onScanResultLeaveVersion() {
-        DebugMessage.getInstance().debug("onReceiveScanInfoLeaveVersion()", 1);
+        DebugMessage.getInstance().debug("onReceiveScanInfoLeaveVersion()", DebugMessage.DEBUG_NORMAL);
         if (!scanPending) return;
 
         scanPending = false;
@@ -2058,8 +2058,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                         continue;
                     }
 
-                    DebugMessage.getInstance().debug("Device = " + localReceiver.getSsidMac(), 1);
-                    DebugMessage.getInstance().debug("BSSID of Status = " + localReceiver.getWifiData(), 1);
+                    DebugMessage.getInstance().debug("Device = " + localReceiver.getSsidMac(), DebugMessage.DEBUG_NORMAL);
+                    DebugMessage.getInstance().debug("BSSID of Status = " + localReceiver.getWifiData(), DebugMessage.DEBUG_NORMAL);
                     receiver.setHaveWifiStatus(true);
                     receiver.plusSeqNum();
 
@@ -2067,7 +2067,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                         case 1: {
                             int deviceNonce = localReceiver.getDeviceNonce();
                             DebugMessage.getInstance().debug("Device Nonce = " +
-                                    String.format("%x", deviceNonce), 1);
+                                    String.format("%x", deviceNonce), DebugMessage.DEBUG_NORMAL);
                             byte[] key = KeyExchange.getInstance().generateKey(deviceNonce);
                             deviceKeyList.set(itemIndex, key);
                             deviceStepList.set(itemIndex, 2);
@@ -2162,14 +2162,14 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         boolean bRet = false;
 
         if (results == null) {
-            DebugMessage.getInstance().debug("wifiManager.getScanResults() == null", 1);
+            DebugMessage.getInstance().debug("wifiManager.getScanResults() == null", DebugMessage.DEBUG_NORMAL);
             bRet = true;
         } else if (results.size() == 0) {
-            DebugMessage.getInstance().debug("wifiManager.getScanResults().size() == 0", 1);
+            DebugMessage.getInstance().debug("wifiManager.getScanResults().size() == 0", DebugMessage.DEBUG_NORMAL);
             bRet = true;
         }
 
-        DebugMessage.getInstance().debug("wifiManager.getScanResults().size() != NULL", 1);
+        DebugMessage.getInstance().debug("wifiManager.getScanResults().size() != NULL", DebugMessage.DEBUG_NORMAL);
         return bRet;
     }
 
@@ -2279,7 +2279,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                         bSuccess = true;
                     }
                 } catch (IOException e) {
-                    DebugMessage.getInstance().debug(e.toString(), 1);
+                    DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_NORMAL);
                 } finally {
                     if (urlConnection != null) {
                         urlConnection.disconnect();
@@ -2329,14 +2329,14 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                             case GET_STATUS_DEVICE_TIMEOUT:
                                 callback.onShowApplyFailMessage(wifiState, itemIndex < receiverList.size() ? receiverList.get(itemIndex).getDeviceMac() : "");
                                 callback.onConfigInDirectModeFailed("Apply Failed, error code = " + wifiState);
-                                DebugMessage.getInstance().debug("Apply Failed, error code = " + wifiState, 1);
+                                DebugMessage.getInstance().debug("Apply Failed, error code = " + wifiState, DebugMessage.DEBUG_NORMAL);
                                 break;
 
                             default:
                                 break;
                         }
                     } catch (JSONException e) {
-                        DebugMessage.getInstance().debug("Wrong JSON format in direct mode", 1);
+                        DebugMessage.getInstance().debug("Wrong JSON format in direct mode", DebugMessage.DEBUG_NORMAL);
                         queryDirectState();
                     }
                 } else {
