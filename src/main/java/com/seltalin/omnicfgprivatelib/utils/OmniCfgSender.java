@@ -477,7 +477,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private static final int NO_SCAN_STATE = 0;
     // The operation type
-    private int opState = -1;
+    private int opState = OP_NONE;
     // The device MAC under config/update/apply
     private String targetMac;
     // The receiver index under config/update/apply
@@ -860,7 +860,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             startServiceDiscovery();
         }
         else {
-            if (opState == OP_APPLY_WIFI && OmniSetting.getDeviceMode() == 9) {
+            if (opState == OP_APPLY_WIFI && OmniSetting.getDeviceMode() == OmniSetting.PURE_STA_MODE) {
                 retryCount++;
                 if (retryCount > Constants.Threshold.APPLY_RETRY_COUNT) {
                     receiverList.get(itemIndex).setConfig(true);
@@ -882,7 +882,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     private void advanceSeqNum() {
         if (opState == OP_PROBE) {
             seqNum++;
-            if (seqNum > 63)
+            if (seqNum > Constants.MAX_SEQ_NUM)
                 seqNum = 1;
         } else if (itemIndex < receiverList.size())
             receiverList.get(itemIndex).plusSeqNum();
@@ -894,7 +894,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         {
             seqNum--;
             if (seqNum == 0)
-                seqNum = 63;
+                seqNum = Constants.MAX_SEQ_NUM;
         }
     }
 
@@ -1055,7 +1055,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     msg = "Device unresponsive";
                     break;
 
-                case 21:
+                case OP_ONE_KEY_FINISH:
                     msg = "Device connect to Wi-Fi failed";
                     break;
 
@@ -1711,7 +1711,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         seqNum = maxNum;
         while (listSeq.contains(seqNum)) {
             seqNum++;
-            if (seqNum > 63)
+            if (seqNum > Constants.MAX_SEQ_NUM)
                 seqNum = 1;
 
             if (seqNum == maxNum) {
@@ -1808,12 +1808,12 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         probeStartTime = System.currentTimeMillis();
 
         switch (OmniSetting.getSelectedSolution()) {
-            case 0: // Probe by sniffer
+            case OmniSetting.STANDARD_SOLUTION: // Probe by sniffer
                 opState = OP_PROBE;
                 sendCommand(81, "");
                 break;
 
-            case 1: { // Smart config
+            case OmniSetting.HYBRID_SOLUTION: { // Smart config
                 startSmartConfig();
                 break;
             }
@@ -2088,7 +2088,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                                 receiver.setStartGetStatusTime(-1);
                                 receiver.stopTimer();
 
-                                if (OmniSetting.getDeviceMode() == 9) {
+                                if (OmniSetting.getDeviceMode() == OmniSetting.PURE_STA_MODE) {
                                     receiver.setFindByProbe(false);
                                     receiver.setPureStaMode(true);
                                 }
@@ -2310,8 +2310,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                         int omiRestore = jObject.getInt("omi_restore_apply");
 
                         switch (wifiState) {
-                            case 0:
-                            case 1:
+                            case GET_STATUS_NOT_AVAILABLE:
+                            case GET_STATUS_CONNECTING:
                                 queryDirectState();
                                 break;
 
