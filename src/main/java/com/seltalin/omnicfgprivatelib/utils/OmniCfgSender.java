@@ -222,7 +222,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
 
         if (opState == OP_ONE_KEY_CONFIG_ALL) {
-            retryCount = 0;
+            retryCount = NO_RETRIES;
             sendAllDeviceCommands();
         } else if (busy && opState == OP_PROBE) {
             skipDataAppend = true;
@@ -230,7 +230,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         } else if (busy && opState == OP_APPLY_WIFI) {
             if (!deviceReappeared)// 等待设备离线重新上线
             {
-                retryCount = 0;
+                retryCount = NO_RETRIES;
                 skipDataAppend = true;
                 sendCommand(lastCmdId, lastCmdData);
             } else
@@ -475,7 +475,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
     }
 
-    private static final int NO_SCAN_STATE = 0;
+    private static final int NO_RETRIES = 0;
     // The operation type
     private int opState = OP_NONE;
     // The device MAC under config/update/apply
@@ -493,7 +493,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     // Is no need to add data to probe SSID
     private boolean skipDataAppend = false;
     // Retry count of current operation
-    private int retryCount = NO_SCAN_STATE;
+    private int retryCount = NO_RETRIES;
     // The latest operation command ID, for retry in some operations
     private int lastCmdId;
     // The latest operation command data, for retry in some operations
@@ -521,7 +521,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
      */
     private BroadcastReceiver scanResultReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
             if(OmniSetting.IS_NEED_LEAVE_SNIFFER) //离网版本
             {
@@ -1389,7 +1389,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     public void applyWifiConfig() {
         if (busy) return;
         busy = true;
-        retryCount = NO_SCAN_STATE;
+        retryCount = NO_RETRIES;
         opState = OP_APPLY_WIFI;
 
         if (OmniSetting.isDataEncrypt()) {
@@ -1870,7 +1870,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
 
         KeyExchange.getInstance().resetRandnum();
-        retryCount = 0;
+        retryCount = NO_RETRIES;
         sendAllDeviceCommands();
     }
 
@@ -2095,9 +2095,9 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
                                 deviceStepList.set(itemIndex, 3);
                             } else {
-                                int chunkCount = deviceChunkIndexList.get(itemIndex);
-                                chunkCount++;
-                                deviceChunkIndexList.set(itemIndex, chunkCount);
+                                int infoIndex = deviceChunkIndexList.get(itemIndex);
+                                infoIndex++;
+                                deviceChunkIndexList.set(itemIndex, infoIndex);
                             }
                         }
                         break;
