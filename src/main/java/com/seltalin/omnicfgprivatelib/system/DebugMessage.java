@@ -115,18 +115,18 @@ public final class DebugMessage {
         if ( isExternalStorageMounted() == false )
             return;
 
-        String state = Environment.getExternalStorageDirectory().toString();
-        File mDir = new File(state + "/OMNICONFIG");
+        String storagePath = Environment.getExternalStorageDirectory().toString();
+        File reportDir = new File(storagePath + "/OMNICONFIG");
 
-        if ( !mDir.exists() ) {
-            if ( !mDir.mkdirs() )
+        if ( !reportDir.exists() ) {
+            if ( !reportDir.mkdirs() )
                 return;
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd_", Locale.getDefault() );
         Calendar cal = Calendar.getInstance();
         String fileName = String.format("%s_report_private.txt", sdf.format(cal.getTime()));
-        File report = new File(mDir, fileName);
+        File report = new File(reportDir, fileName);
         filePath = report.getAbsolutePath();
         try ( FileOutputStream out = new FileOutputStream( report ) ) {
             for (String message:logMessages)
