@@ -181,7 +181,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         DebugMessage.getInstance().debug("startServiceDiscovery()", DebugMessage.DEBUG_NORMAL);
 
         bonjourFound = false;
-        new AsynchronousExecutor().execute(new JmDNS[]{jmDns});
+        new AsynchronousExecutor().execute(jmDns);
 
         if (opState == OP_APPLY_WIFI) {
             deviceReappeared = false;
@@ -404,7 +404,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         return busy;
     }
 
-    private BonjourHandler bonjourHandler = new BonjourHandler(OmniCfgSender.this);
+    private BonjourHandler bonjourHandler = new BonjourHandler(this);
 
     private static class BonjourHandler extends Handler {
         private final WeakReference<OmniCfgSender> targetRef;
@@ -419,8 +419,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 return;
             }
 
-            int sentInt = msg.what;
-            switch (sentInt) {
+            switch (msg.what) {
                 case 0: { // Update info by bonjour
                     OmniCfgReceiver receiver = (OmniCfgReceiver) msg.obj;
                     target.addNewReceiver(receiver);
@@ -1212,7 +1211,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             sessionKey = KeyExchange.getInstance().generateKey(deviceNonce);
         }
 
-        callback.onSetNonceSuccess((nonceType), latestReceiver.isNeedAuthPass());
+        callback.onSetNonceSuccess(nonceType, latestReceiver.isNeedAuthPass());
     }
 
     private int chunkCount = 0;
@@ -1458,13 +1457,12 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
             if ((receiver.isConfig() && !receiver.isConnect())//已配置但没连接
                     || !receiver.isHaveWifiStatus()) {
-                if (!(receiver.isNoResponse()))
+                if (!receiver.isNoResponse())
                 {
                     networkSSID = new StringBuilder(CMD_START_STR);
 
                     // Device timeout if no status response comes back in time
-                    long recTime = receiver.getStartGetStatusTime();
-                    if (recTime == -1)
+                    if (receiver.getStartGetStatusTime() == -1)
                         receiver.setStartGetStatusTime(curTime);
 
                     long time = curTime - receiver.getStartGetStatusTime();
