@@ -85,10 +85,6 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     public static final int SET_NONCE_CHANGE = 1;
     public static final int SET_NONCE_APPLY_WIFI = 2;
 
-    private static final int NONCE_TYPE_AUTH = 0;
-    private static final int NONCE_TYPE_CHANGE = 1;
-    private static final int NONCE_TYPE_APPLY = 2;
-
     // Callback functions for interface IWifiSender
     private IWifiSenderCallback callback;
     // Global sequence number for probe
