@@ -85,7 +85,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     public static final int SET_NONCE_CHANGE = 1;
     public static final int SET_NONCE_APPLY_WIFI = 2;
 
-    // Callback functions for interface IWifiSender
+    // Callback functions for interface IWifiSenderCallback
     private IWifiSenderCallback callback;
     // Global sequence number for probe
     private int seqNum = 1;
@@ -107,10 +107,10 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     }
 
     /**
-     * Constructor of class WifiSender
+     * Constructor of class OmniCfgSender
      *
      * @param context  Main activity of module
-     * @param callback Callback functions for class WifiSender
+     * @param callback Callback functions for class OmniCfgSender
      */
     public OmniCfgSender(Activity context, IWifiSenderCallback callback)
     {
@@ -466,7 +466,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
 
         @Override
-        protected void onPostExecute(JmDNS params) {
+        protected void onPostExecute(JmDNS result) {
         }
     }
 
